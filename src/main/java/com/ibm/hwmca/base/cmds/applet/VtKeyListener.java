@@ -266,8 +266,8 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 				m_PipeOut.write((int)'\r');
 				xtr_trace("keyTyped: newline");
 			}
-			/* the delete key is handled in keyPressed */
-			else if (e.getKeyChar() == e.VK_DELETE)
+			/* the delete and escape keys are handled in keyPressed */
+			else if (e.getKeyChar() == e.VK_DELETE || e.getKeyChar() == e.VK_ESCAPE)
 			{
 				xtr_trace("keyTyped: don't add VK_DELETE Key >>" + e.getKeyChar() + "<<");
 			}
