@@ -293,10 +293,13 @@ public class CmdsApplet extends HmcApplet implements VtConstants
 		}
 		catch(Exception e)
 		{
-			// Any failure during setup is only logged, and the applet keeps whatever was built up
-			// to that point.
+			// A failure during setup is shown in the status line, and whatever was built up to that
+			// point is released.
 			debugPrint(e.toString());
 			e.printStackTrace();
+			showStatus(e.toString());
+			closeGui();
+			endSession();
 		}
 
 		debugPrint("<- CmdsApplet.start()");
@@ -324,7 +327,8 @@ public class CmdsApplet extends HmcApplet implements VtConstants
 		
 		// Window closing, Exit, stop and the request thread can all reach this. After one
 		// successful close, further calls do nothing.
-		if(sessionEnded == false)
+		// Before start has built the key listener, there is nothing to end.
+		if(sessionEnded == false && keyListener != null)
 		{	
 		    keyListener.close();
 		    
@@ -379,11 +383,12 @@ public class CmdsApplet extends HmcApplet implements VtConstants
 					applet.debugPrint("read from hmc");
 					
 					// A read returns between 1 and 8192 bytes. The chunk is copied out because the
-					// buffer is reused on the next pass. A return of -1 leaves the loop with
-					// running still true, so the finally block does no cleanup on that path.
+					// buffer is reused on the next pass. A return of -1 is the end of the stream, and
+					// the finally block cleans up as it does after an exception.
 					int bytesRead = applet.fromHmc.read(buffer);
 					if (bytesRead == -1) 
 					{
+						running = false;
 				    	break;
 				    }
 					else
