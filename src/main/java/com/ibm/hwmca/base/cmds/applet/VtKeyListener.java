@@ -81,7 +81,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 				}
 				else
 				{
-					buf = new byte[]{ 0x1b, '[', '5', '~' };
+					buf = new byte[]{ ESC, '[', '5', '~' };
 					sendOutput(buf, 0, buf.length);
 				}				
 				break;
@@ -99,7 +99,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 				}
 				else
 				{
-					buf = new byte[]{0x1b, '[', '6', '~' };
+					buf = new byte[]{ESC, '[', '6', '~' };
 					sendOutput(buf, 0, buf.length);
 				}				
 				break;
@@ -107,7 +107,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 			// The arrow keys were used.
 			case KeyEvent.VK_UP:
 			{
-				buf = new byte[]{0x1b, '[', 'A'};
+				buf = new byte[]{ESC, '[', 'A'};
 
 				if (cursorKeyMode)
 				{
@@ -120,7 +120,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 			}
 			case KeyEvent.VK_DOWN:
 			{
-				buf = new byte[]{0x1b, '[', 'B'};
+				buf = new byte[]{ESC, '[', 'B'};
 
 				if (cursorKeyMode)
 				{
@@ -132,7 +132,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 			}
 			case KeyEvent.VK_RIGHT:
 			{
-				buf = new byte[]{0x1b, '[', 'C'};
+				buf = new byte[]{ESC, '[', 'C'};
 
 				if (cursorKeyMode)
 				{
@@ -144,7 +144,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 			}
 			case KeyEvent.VK_LEFT:
 			{
-				buf = new byte[]{0x1b, '[', 'D'};
+				buf = new byte[]{ESC, '[', 'D'};
 
 				if (cursorKeyMode)
 				{
@@ -155,83 +155,83 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 				break;
 			}
 			case KeyEvent.VK_INSERT:
-				buf = new byte[]{0x1b, '[', '2', '~' };
+				buf = new byte[]{ESC, '[', '2', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 			
 			case KeyEvent.VK_DELETE:
-				buf = new byte[]{0x1b, '[', '3', '~' };
+				buf = new byte[]{ESC, '[', '3', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 			
 			case KeyEvent.VK_HOME:
-				buf = new byte[]{0x1b, '[', '1', '~' };
+				buf = new byte[]{ESC, '[', '1', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 
 			case KeyEvent.VK_END:
-				buf = new byte[]{0x1b, '[', '4', '~' };
+				buf = new byte[]{ESC, '[', '4', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 
 			case KeyEvent.VK_F5:
 				// The codes skip 16 and 22, following the VT220 function key numbering.
-				buf = new byte[]{0x1b, '[', '1', '5', '~' };
+				buf = new byte[]{ESC, '[', '1', '5', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 
 			case KeyEvent.VK_F6:
-				buf = new byte[]{0x1b, '[', '1', '7', '~' };
+				buf = new byte[]{ESC, '[', '1', '7', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 
 			case KeyEvent.VK_F7:
-				buf = new byte[]{0x1b, '[', '1', '8', '~' };
+				buf = new byte[]{ESC, '[', '1', '8', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 
 			case KeyEvent.VK_F8:
-				buf = new byte[]{0x1b, '[', '1', '9', '~' };
+				buf = new byte[]{ESC, '[', '1', '9', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 
 			case KeyEvent.VK_F9:
-				buf = new byte[]{0x1b, '[', '2', '0', '~' };
+				buf = new byte[]{ESC, '[', '2', '0', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 
 			case KeyEvent.VK_F10:
-				buf = new byte[]{0x1b, '[', '2', '1', '~' };
+				buf = new byte[]{ESC, '[', '2', '1', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 
 			case KeyEvent.VK_F11:
-				buf = new byte[]{0x1b, '[', '2', '3', '~' };
+				buf = new byte[]{ESC, '[', '2', '3', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 			
 			case KeyEvent.VK_F12:
-				buf = new byte[]{0x1b, '[', '2', '4', '~' };
+				buf = new byte[]{ESC, '[', '2', '4', '~' };
 				sendOutput(buf, 0, buf.length);
 				break;
 			
 			case KeyEvent.VK_F1:
-				buf = new byte[]{0x1b, 'O', 'P' };
+				buf = new byte[]{ESC, 'O', 'P' };
 				sendOutput(buf, 0, buf.length);
 				break;
 			
 			case KeyEvent.VK_F2:
-				buf = new byte[]{0x1b, 'O', 'Q' };
+				buf = new byte[]{ESC, 'O', 'Q' };
 				sendOutput(buf, 0, buf.length);
 				break;
 			
 			case KeyEvent.VK_F3:
-				buf = new byte[]{0x1b, 'O', 'R' };
+				buf = new byte[]{ESC, 'O', 'R' };
 				sendOutput(buf, 0, buf.length);
 				break;
 			
 			case KeyEvent.VK_F4:
-				buf = new byte[]{0x1b, 'O', 'S' };
+				buf = new byte[]{ESC, 'O', 'S' };
 				sendOutput(buf, 0, buf.length);
 				break;	
 		}
@@ -255,21 +255,21 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 				// sends nothing.
 				if (key >= 'a' && key <= 'z' || key >= 'A' && key <= 'Z')
 				{
-					m_PipeOut.write((int)27);
-					m_PipeOut.write((byte) key);
+					m_PipeOut.write(ESC);
+					m_PipeOut.write(key);
 					xtr_trace("keyTyped: added alt a-z Key >>" + key + "<<");
 				}
 			}
 			/* newline is sent as a carriage return */
 			else if ( e.getKeyChar()=='\n' )
 			{
-				m_PipeOut.write((int)'\r');
+				m_PipeOut.write('\r');
 				xtr_trace("keyTyped: newline");
 			}
 			/* the delete and escape keys are handled in keyPressed */
-			else if (e.getKeyChar() == e.VK_DELETE || e.getKeyChar() == e.VK_ESCAPE)
+			else if (e.getKeyChar() == KeyEvent.VK_DELETE || e.getKeyChar() == KeyEvent.VK_ESCAPE)
 			{
-				xtr_trace("keyTyped: don't add VK_DELETE Key >>" + e.getKeyChar() + "<<");
+				xtr_trace("keyTyped: don't add VK_DELETE or VK_ESCAPE Key >>" + e.getKeyChar() + "<<");
 			}
 			else {
 				/* chars are encoded as ISO-8859-1 */
@@ -280,7 +280,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 					xtr_trace("keyTyped: added Key >>" + e.getKeyChar() + "<<");
 	            } catch (UnsupportedEncodingException exc) {
 	            	// Default if can't encode
-	            	m_PipeOut.write((byte) e.getKeyChar());
+	            	m_PipeOut.write(e.getKeyChar());
 	            }
 			}
 			m_PipeOut.flush();
@@ -359,10 +359,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 		public KeySender(VtKeyListener listener, DataOutputStream out, PipedInputStream pipeIn)
 		{
 			this.listener = listener;
-			m_StreamToWriteTo = null;
-			m_PipeIn = null;
 			running = true;
-	        
 			m_StreamToWriteTo = out;
 			m_PipeIn = pipeIn;
 		}
