@@ -2,7 +2,6 @@ package com.ibm.hwmca.base.cmds.applet;
 
 import com.ibm.hwmca.fw.connmgr.appletssl.HmcApplet;
 
-import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
@@ -179,7 +178,7 @@ public class CmdsApplet extends HmcApplet implements VtConstants
 			    		debugPrint("ActionListener font size: " + fontSize);
 			    		try{ setFontSize(Integer.parseInt(fontSize)); }
 			    		catch(NumberFormatException nfe){ debugPrint(nfe.toString()); }
-			    	}; 
+			    	}
 			    	
 		    	};
 		    	
@@ -264,7 +263,7 @@ public class CmdsApplet extends HmcApplet implements VtConstants
 						{ 
 							debugPrint(exc.toString()); 
 						}
-			    	}; 
+			    	}
 			    	
 		    	}
 	    	);
@@ -342,7 +341,7 @@ public class CmdsApplet extends HmcApplet implements VtConstants
 			    // both the key listener close and the connection close.
 			    sessionEnded = true;
 			}
-			catch(java.io.IOException e)
+			catch(IOException e)
 			{
 				debugPrint("IOException closing socket and streams");
 				debugPrint(e.toString());
@@ -438,9 +437,9 @@ public class CmdsApplet extends HmcApplet implements VtConstants
     			// not end the reader thread.
     			applet.term.parseIncomingData(data, data.length);
     		} 
-    		catch (java.lang.RuntimeException e) 
+    		catch (RuntimeException e) 
     		{
-    			applet.debugPrint("Exception in Session.processIncomingDataStreamEvent(byte[]): " + e.getMessage());
+    			applet.debugPrint("Exception in CmdsApplet.incomingDataStreamEvent(byte[]): " + e.getMessage());
     			applet.debugPrint(e.toString());
     		}
 		
@@ -460,7 +459,7 @@ public class CmdsApplet extends HmcApplet implements VtConstants
 	
     public void closeGui()
     {
-    	debugPrint("<-> CmdstApplet.closeGui()");
+    	debugPrint("<-> CmdsApplet.closeGui()");
     	
     	// start can fail before the frame exists, and stop still calls this.
     	if(frame != null)
